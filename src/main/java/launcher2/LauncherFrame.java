@@ -16,10 +16,11 @@ import javax.swing.JProgressBar;
 
 public class LauncherFrame extends JFrame {
 
-	private static String jarUrlText = "https://updates.example/client/dclient.jar";
+	private static String updatesUrl = System.getProperty("updates.url", "https://updates.example");
+	private static String jarUrlText = updatesUrl + "/client/dclient.jar";
 	private static String jarName = "dclient.jar";
 	private static String appName = "Northvale";
-	private static String imageUrl = "https://updates.example/images/splash.png";
+	private static String imageUrl = updatesUrl + "/images/splash.png";
 
 	private static String homeDir = System.getProperty("user.home") + "/";
 
