@@ -21,10 +21,10 @@ class DownloadThread extends Thread {
 		InputStream is = null;
 
 		try {
-			outStream = new BufferedOutputStream(
-					new FileOutputStream(LauncherFrame.getHomeDir() + LauncherFrame.getJarName()));
 			uConn = LauncherFrame.jarUrl.openConnection();
 			is = uConn.getInputStream();
+			outStream = new BufferedOutputStream(
+					new FileOutputStream(LauncherFrame.getHomeDir() + LauncherFrame.getJarName()));
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			long totalBytes = 0;

@@ -110,6 +110,14 @@ class LauncherTest {
 		assertStarted(oldClient);
 	}
 
+	@Test
+	void unreachableServerStartsTheExistingClient() throws Exception {
+		Files.write(home.resolve("dclient.jar"), oldClient);
+		server.stop(0);
+		launch(Launcher.class.getName());
+		assertStarted(oldClient);
+	}
+
 	void launch(String... mainAndArguments) throws Exception {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Duser.home=" + home, "-Dupdates.url=http://127.0.0.1:" + server.getAddress().getPort(),
