@@ -38,8 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-// Each test starts the launcher as a user does, in a JVM of its own, its home folder a temp folder and updates.url
-// pointing at an update server that the test runs; the client it serves is the stand-in of stubs/client.
+// Each test starts the launcher in a JVM of its own, its home folder a temp folder, against a test update server.
 class LauncherTest {
 
 	@TempDir
