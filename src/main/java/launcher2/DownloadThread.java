@@ -1,11 +1,14 @@
 package launcher2;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 class DownloadThread extends Thread {
 
@@ -23,8 +26,9 @@ class DownloadThread extends Thread {
 		try {
 			uConn = LauncherFrame.jarUrl.openConnection();
 			is = uConn.getInputStream();
+			File part = new File(LauncherFrame.getHomeDir() + LauncherFrame.getJarName() + ".part");
 			outStream = new BufferedOutputStream(
-					new FileOutputStream(LauncherFrame.getHomeDir() + LauncherFrame.getJarName()));
+					new FileOutputStream(part));
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			long totalBytes = 0;
@@ -42,6 +46,11 @@ class DownloadThread extends Thread {
 								(percentComplete < 99) ? "Downloading "
 										+ LauncherFrame.getAppName() + " - "
 										+ percentComplete + "%" : "Complete");
+			}
+			outStream.close();
+			if (fileSize < 0 || totalBytes == fileSize) {
+				Files.move(part.toPath(), part.toPath().resolveSibling(LauncherFrame.getJarName()),
+						StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -46,6 +46,7 @@ class LauncherTest {
 	HttpServer server;
 	final List<String> asked = new CopyOnWriteArrayList<>();
 	Instant modified = Instant.now();
+	int cut;
 	byte[] oldClient, newClient;
 
 	@BeforeAll
@@ -64,7 +65,7 @@ class LauncherTest {
 				exchange.getResponseHeaders().add("Last-Modified",
 						DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atOffset(ZoneOffset.UTC)));
 				exchange.sendResponseHeaders(200, newClient.length);
-				exchange.getResponseBody().write(newClient);
+				exchange.getResponseBody().write(newClient, 0, newClient.length - cut);
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
@@ -106,6 +107,15 @@ class LauncherTest {
 		Files.write(home.resolve("dclient.jar"), oldClient);
 		modified = modified.plus(1, DAYS);
 		launch(Answer.class.getName(), "" + JOptionPane.CANCEL_OPTION);
+		assertStarted(oldClient);
+	}
+
+	@Test
+	void interruptedUpdateStartsTheOldClient() throws Exception {
+		Files.write(home.resolve("dclient.jar"), oldClient);
+		modified = modified.plus(1, DAYS);
+		cut = 100;
+		launch(Answer.class.getName(), "" + JOptionPane.OK_OPTION);
 		assertStarted(oldClient);
 	}
 
