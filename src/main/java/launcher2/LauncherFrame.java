@@ -108,7 +108,7 @@ public class LauncherFrame extends JFrame {
 		int response = JOptionPane.showConfirmDialog(null, "An update is available. Do you wish to download?",
 				"Update Available", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
-		if (response == JOptionPane.YES_OPTION) {
+		if (response == JOptionPane.OK_OPTION) {
 			return true;
 		} else {
 			return false;
