@@ -38,7 +38,7 @@ class DownloadThread extends Thread {
 			while ((bytesRead = is.read(buffer)) != -1) {
 				outStream.write(buffer, 0, bytesRead);
 				totalBytes += bytesRead;
-				int percentComplete = (int) (((double) totalBytes / (double) fileSize) * 100);
+				int percentComplete = (int) (((double) totalBytes / fileSize) * 100);
 
 				LauncherFrame.getProgressBar().setValue(percentComplete);
 				LauncherFrame.getProgressBar()
